@@ -159,7 +159,6 @@ public class FlashObject extends Thread {
     private void swanSong() {
 
         mCameraObject.releaseCamera();
-        mCameraObject = null;
 
     }
 

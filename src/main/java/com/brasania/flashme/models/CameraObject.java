@@ -63,12 +63,12 @@ public class CameraObject {
         if(pFlag) {
             // Prefers continuous torch mode and falls back to flash-on.
             List<String> flashModes = mParameters.getSupportedFlashModes();
-            if(flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
+            if(flashModes != null && flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
                 mParameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-            } else if (flashModes.contains(Camera.Parameters.FLASH_MODE_ON)) {
+            } else if (flashModes != null && flashModes.contains(Camera.Parameters.FLASH_MODE_ON)) {
                 mParameters.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
             } else {
-                mCamera = null;
+                return;
             }
 
         } else {

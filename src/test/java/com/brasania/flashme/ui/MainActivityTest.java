@@ -97,6 +97,25 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aCameraWithoutTorchOrOnKeepsTheWorkerRunning() {
+        start();
+        Camera camera = camera();
+        FlashObject worker = flashObject();
+        Button button = (Button) activity.findViewById(R.id.btnSwitch);
+        // A flash that offers only off, then a camera that lists no flash modes at all.
+        shadowOf(camera.getParameters()).setSupportedFlashModes(OFF);
+        button.performClick();
+        button.performClick();
+        waitForTheWorker(worker);
+        camera.getParameters().remove("flash-mode-values");
+        button.performClick();
+        button.performClick();
+        waitForTheWorker(worker);
+        controller.pause().stop().destroy();
+        waitFor(() -> shadowOf(camera).isReleased());
+    }
+
+    @Test
     public void longClickCyclesTheModesAndRestartsALitLight() {
         start();
         Button button = (Button) activity.findViewById(R.id.btnSwitch);
@@ -162,9 +181,7 @@ public class MainActivityTest {
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
         controller.pause().stop().destroy();
         // Task 3 came from the spinner and again from onDestroy: the worker still runs after both.
-        AtomicBoolean alive = new AtomicBoolean();
-        worker.getThreadHandler().post(() -> alive.set(true));
-        waitFor(alive::get);
+        waitForTheWorker(worker);
         assertTrue(shadowOf(camera).isReleased());
         assertEquals(1, preferences().getInt("FlashMePreferences_language", -1));
 
@@ -253,6 +270,13 @@ public class MainActivityTest {
         activity = controller.get();
         // FlashObject creates its handler inside run().
         waitFor(() -> flashObject().getThreadHandler() != null);
+    }
+
+    /** Waits until the worker's looper has run everything posted before, so it is still alive. */
+    private static void waitForTheWorker(FlashObject worker) {
+        AtomicBoolean alive = new AtomicBoolean();
+        worker.getThreadHandler().post(() -> alive.set(true));
+        waitFor(alive::get);
     }
 
     private Camera camera() {

@@ -83,7 +83,7 @@ public class AppbarWorker {
 
     }
 
-    public boolean getmIsCollpsed() {
+    public boolean getmIsCollapsed() {
 
         return mIsCollapsed;
 

@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onBackPressed() {
 
         // While the settings panel is open, back closes it instead of exiting.
-        if (mAppBarWorker.getmIsCollpsed()) {
+        if (mAppBarWorker.getmIsCollapsed()) {
             mBtnSwitch.setEnabled(true);
             mSettingsLayout.setVisibility(View.INVISIBLE);
             mAppBarWorker.lockAppBar();
@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Toast.makeText(this, getResources().getString(R.string.info), Toast.LENGTH_LONG).show();
                 break;
             case R.id.menu_action_settings:
-                if (mAppBarWorker.getmIsCollpsed()) {
+                if (mAppBarWorker.getmIsCollapsed()) {
                     mBtnSwitch.setEnabled(true);
                     mSettingsLayout.setVisibility(View.INVISIBLE);
                     mAppBarWorker.lockAppBar();

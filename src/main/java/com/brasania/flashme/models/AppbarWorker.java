@@ -48,10 +48,9 @@ public class AppbarWorker {
         CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams)mAppBarLayout.getLayoutParams();
         int statusBarHeight = 0;
 
-        int sdkVer = Build.VERSION.SDK_INT;
         // From API 21 the locked height also includes the status bar, e.g. 24 px status bar + 56
         // px toolbar = 80 px.
-        if (sdkVer >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             statusBarHeight = getStatusBarHeight();
         }
         int mActionBarHeight = mMa.getResources().getDimensionPixelSize(R.dimen.toolbar_height);

@@ -44,8 +44,8 @@ public class AppbarWorker {
     public void lockAppBar() {
 
         setmIsCollapsed(false);
-        AppBarLayout mAppBarLayout = (AppBarLayout) mMa.findViewById(R.id.main_appbar);
-        CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams)mAppBarLayout.getLayoutParams();
+        AppBarLayout appBarLayout = (AppBarLayout) mMa.findViewById(R.id.main_appbar);
+        CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams)appBarLayout.getLayoutParams();
         int statusBarHeight = 0;
 
         // From API 21 the locked height also includes the status bar, e.g. 24 px status bar + 56
@@ -53,10 +53,10 @@ public class AppbarWorker {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             statusBarHeight = getStatusBarHeight();
         }
-        int mActionBarHeight = mMa.getResources().getDimensionPixelSize(R.dimen.toolbar_height);
-        layoutParams.height = statusBarHeight + mActionBarHeight;
+        int actionBarHeight = mMa.getResources().getDimensionPixelSize(R.dimen.toolbar_height);
+        layoutParams.height = statusBarHeight + actionBarHeight;
         // The new height takes effect only after the next layout pass.
-        mAppBarLayout.requestLayout();
+        appBarLayout.requestLayout();
 
     }
 
@@ -74,11 +74,11 @@ public class AppbarWorker {
     public void unlockAppBar() {
 
         setmIsCollapsed(true);
-        AppBarLayout mAppBarLayout = (AppBarLayout) mMa.findViewById(R.id.main_appbar);
-        CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams)mAppBarLayout.getLayoutParams();
+        AppBarLayout appBarLayout = (AppBarLayout) mMa.findViewById(R.id.main_appbar);
+        CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams)appBarLayout.getLayoutParams();
 
         layoutParams.height = mMa.getResources().getDimensionPixelSize(R.dimen.toolbar_expand_height);
-        mAppBarLayout.requestLayout();
+        appBarLayout.requestLayout();
 
     }
 

@@ -167,12 +167,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // it starts. The screen receiver is registered only while the light is on.
                 setFlashOn();
                 // Filter for screen off/on broadcasting.
-                IntentFilter mScreenStateFilter = new IntentFilter();
-                mScreenStateFilter.addAction(Intent.ACTION_SCREEN_OFF);
-                mScreenStateFilter.addAction(Intent.ACTION_SCREEN_ON);
+                IntentFilter screenStateFilter = new IntentFilter();
+                screenStateFilter.addAction(Intent.ACTION_SCREEN_OFF);
+                screenStateFilter.addAction(Intent.ACTION_SCREEN_ON);
                 if (mFlashOn) {
                     sendMessageToThread(mFm.getThreadHandler(), prepareBundle(0));
-                    registerReceiver(mBr, mScreenStateFilter);
+                    registerReceiver(mBr, screenStateFilter);
                 } else {
                     try {
                         // Unregistering a receiver that is not registered throws
